@@ -1,0 +1,14 @@
+package jp.dorravel.lib.payment.common;
+
+/**
+ * Exception thrown when encountering an invalid Base64 string.
+ */
+public class Base64DecoderException extends Exception {
+    public Base64DecoderException() {
+        super();
+    }
+
+    public Base64DecoderException(String s) {
+        super(s);
+    }
+}
