@@ -7,12 +7,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import jp.dorravel.lib.payment.R$layout;
-import jp.dorravel.lib.payment.v3.Inventory$InventoryFilter;
+import jp.dorravel.lib.payment.R;
+import jp.dorravel.lib.payment.v3.Inventory;
 import jp.dorravel.lib.payment.v3.PurchaseData;
 import jp.dorravel.lib.payment.v3.PurchaseType;
 import jp.dorravel.lib.payment.v3.task.ConsumeTask;
-import jp.dorravel.lib.payment.v3.task.PaymentTask$OnPurchaseFinishListener;
+import jp.dorravel.lib.payment.v3.task.PaymentTask;
 import jp.dorravel.lib.payment.v3.task.PaymentTaskResult;
 import jp.dorravel.lib.payment.v3.task.PurchaseStatusApiTask;
 import jp.dorravel.lib.payment.v3.task.PurchaseStatusCheckInterface;
@@ -65,7 +65,7 @@ public abstract class BasePurchaseActivity extends Activity implements
 
 	public Intent createErrorIntent(String message) {
 		Intent intent = new Intent();
-		Bundle bundle = getBundle();
+		Bundle bundle = getBundle() != null ? getBundle() : new Bundle();
 		bundle.putString("error", message);
 		intent.putExtra("bundle", bundle);
 
@@ -73,7 +73,7 @@ public abstract class BasePurchaseActivity extends Activity implements
 	}
 
 	protected void setupLayout() {
-		setContentView(R$layout.activity_base_purchase);
+		setContentView(R.layout.activity_base_purchase);
 		showWaitDialog();
 		disableFinishOnTouchOutside();
 	}
@@ -83,24 +83,24 @@ public abstract class BasePurchaseActivity extends Activity implements
 	 */
 	protected boolean handleIntent(Intent intent) {
 		if (intent == null) {
-			PurchaseLog.c("[purchase] intent is invalid");
+			PurchaseLog.error("[purchase] intent is invalid");
 			return false;
 		}
 
 		Bundle bundle = intent.getBundleExtra("bundle");
 		if (bundle == null) {
-			PurchaseLog.c("[purchase] bundle is none");
+			PurchaseLog.error("[purchase] bundle is none");
 			return false;
 		}
 
 		String sku = bundle.getString("sku");
 		if (sku == null || sku.length() <= 0) {
-			PurchaseLog.c("[purchase] sku is invalid");
+			PurchaseLog.error("[purchase] sku is invalid");
 			return false;
 		}
 
 		PurchaseType type = PurchaseType.valueOf(bundle.getString("type"));
-		PurchaseLog.a("[purchase] sku:%s type:%s", sku, type.toString());
+		PurchaseLog.debug("[purchase] sku:%s type:%s", sku, type.toString());
 
 		return handleBundle(bundle);
 	}
@@ -118,17 +118,17 @@ public abstract class BasePurchaseActivity extends Activity implements
 
 	private void startPurchaseTask() {
 		purchaseTask = createPurchaseTask(getPurchaseType());
-		purchaseTask.a(this);
+		purchaseTask.setPurchaseStatusCheckInterface(this);
 		PurchaseTaskFinishListener taskListener = new PurchaseTaskFinishListener();
-		purchaseTask.a(taskListener);
-		purchaseTask.a(getPurchaseType(), getSku());
+		purchaseTask.setOnPurchaseFinishListener(taskListener);
+		purchaseTask.start(getPurchaseType(), getSku());
 	}
 
 	private void stopPurchaseTask() {
 		if (purchaseTask == null) {
 			return;
 		}
-		purchaseTask.k();
+		purchaseTask.release();
 		purchaseTask = null;
 	}
 
@@ -137,15 +137,15 @@ public abstract class BasePurchaseActivity extends Activity implements
 		PurchaseStatusApiTask task;
 
 		if (getPurchaseType() == PurchaseType.inapp) {
-			PurchaseLog.a("[purchase] new ConsumeTask");
+			PurchaseLog.debug("[purchase] new ConsumeTask");
 			task = new ConsumeTask(this, developerPayload) {
 				@Override
-				protected Inventory$InventoryFilter a() {
-					return createInventoryFilter();
+				protected Inventory.InventoryFilter createInventoryFilter() {
+					return BasePurchaseActivity.this.createInventoryFilter();
 				};
 			};
 		} else {
-			PurchaseLog.a("[purchase] new SubscriptionTask");
+			PurchaseLog.debug("[purchase] new SubscriptionTask");
 			task = new SubscriptionTask(this, developerPayload);
 		}
 		return task;
@@ -182,19 +182,19 @@ public abstract class BasePurchaseActivity extends Activity implements
 
 	protected abstract String getTaskSku();
 
-	protected Inventory$InventoryFilter createInventoryFilter() {
+	protected Inventory.InventoryFilter createInventoryFilter() {
 
-		return new Inventory$InventoryFilter() {
+		return new Inventory.InventoryFilter() {
 
 			@Override
-			public boolean a(PurchaseData purchase) {
+			public boolean accept(PurchaseData purchase) {
 				if (purchase == null) {
 					return false;
 				}
-				if (purchase.c() != PurchaseType.inapp.toString()) {
+				if (purchase.getItemType() != PurchaseType.inapp.toString()) {
 					return false;
 				}
-				String sku = purchase.b();
+				String sku = purchase.getProductId();
 				if (sku == null) {
 					return false;
 				}
@@ -208,55 +208,55 @@ public abstract class BasePurchaseActivity extends Activity implements
 	}
 
 	protected void finishWithSuccess() {
-		PurchaseLog.a("[purchase] finishOnSuccess");
+		PurchaseLog.debug("[purchase] finishOnSuccess");
 		hideWaitDialog();
 		setResult(RESULT_OK, createSuccessIntent(""));
 		finish();
 	}
 
 	protected void finishWithError(String message) {
-		PurchaseLog.a("[purchase] finishOnError");
+		PurchaseLog.debug("[purchase] finishOnError");
 		hideWaitDialog();
 		setResult(1, createErrorIntent(message));
 		finish();
 	}
 
 	protected void finishWithCancel(String message) {
-		PurchaseLog.a("[purchase] finishOnCancel");
+		PurchaseLog.debug("[purchase] finishOnCancel");
 		hideWaitDialog();
 		setResult(RESULT_CANCELED, createErrorIntent(message));
 		finish();
 	}
 
 	protected void showWaitDialog() {
-		PurchaseLog.a("[purchase] showWaitDialog");
+		PurchaseLog.debug("[purchase] showWaitDialog");
 	}
 
 	protected void hideWaitDialog() {
-		PurchaseLog.a("[purchase] hideWaitDialog");
+		PurchaseLog.debug("[purchase] hideWaitDialog");
 	}
 
 	private class PurchaseTaskFinishListener implements
-			PaymentTask$OnPurchaseFinishListener {
+			PaymentTask.OnPurchaseFinishListener {
 		@Override
-		public void b(PaymentTaskResult result) {
-			finishWithCancel(result.a(BasePurchaseActivity.this));
+		public void onCancel(PaymentTaskResult result) {
+			finishWithCancel(result.getDisplayMessage(BasePurchaseActivity.this));
 		}
 
 		@Override
-		public void a(PaymentTaskResult result) {
+		public void onSuccess(PaymentTaskResult result) {
 			finishWithSuccess();
 		}
 
 		@Override
-		public void c(PaymentTaskResult result) {
-			finishWithError(result.a(BasePurchaseActivity.this));
+		public void onError(PaymentTaskResult result) {
+			finishWithError(result.getDisplayMessage(BasePurchaseActivity.this));
 		}
 	}
 
 	@Override
 	public void onBackPressed() {
-		PurchaseLog.a("onBackPressed");
+		PurchaseLog.debug("onBackPressed");
 		// do nothing.
 	}
 
@@ -272,7 +272,7 @@ public abstract class BasePurchaseActivity extends Activity implements
 
 		// intent解析
 		if (!handleIntent(getIntent())) {
-			PurchaseLog.a("[purchase] intent is illegal.");
+			PurchaseLog.debug("[purchase] intent is illegal.");
 			finishWithError("[purchase] checkIntent false");
 			return;
 		}
@@ -285,7 +285,7 @@ public abstract class BasePurchaseActivity extends Activity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			PurchaseLog.a("onKeyDown back pressed");
+			PurchaseLog.debug("onKeyDown back pressed");
 			// do nothing.
 			return true;
 		}
@@ -295,12 +295,12 @@ public abstract class BasePurchaseActivity extends Activity implements
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		PurchaseLog.a("[purchase] onActivityResult");
-		if (purchaseTask == null || purchaseTask.n() == null
-				|| !purchaseTask.n().a(requestCode, resultCode, data)) {
-			PurchaseLog.a("[purchase] onActivityResult : purchase handled");
+		PurchaseLog.debug("[purchase] onActivityResult");
+		if (purchaseTask == null || purchaseTask.getHelper() == null
+				|| !purchaseTask.getHelper().handleActivityResult(requestCode, resultCode, data)) {
+			PurchaseLog.debug("[purchase] onActivityResult : purchase handled");
 		} else {
-			PurchaseLog.a("[purchase] onActivityResult : purchase NOT handled");
+			PurchaseLog.debug("[purchase] onActivityResult : purchase NOT handled");
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}

@@ -202,8 +202,8 @@ public class IabHelper implements IabHelperInterface {
 		}
 
 		try {
-			String token = purchase.getToken();
-			String sku = purchase.getSku();
+			String token = purchase.getPurchaseToken();
+			String sku = purchase.getProductId();
 
 			// token is missing?
 			if (token == null || token.equals("")) {
@@ -365,7 +365,7 @@ public class IabHelper implements IabHelperInterface {
 				PurchaseLog.debug("[query_purchases] -----------------------------------");
 
 				// verification
-				if (Security.verifyPurchase(publicKey, purchaseData, signature)) {
+				if (Security.verify(publicKey, purchaseData, signature)) {
 					PurchaseLog.debug("Sku is owned: " + sku);
 					PurchaseData purchase = null;
 					try {
@@ -380,7 +380,7 @@ public class IabHelper implements IabHelperInterface {
 
 					// A purchase with an empty token is still added; consumeItem later rejects
 					// such a purchase with -1007.
-					if (TextUtils.isEmpty(purchase.getToken())) {
+					if (TextUtils.isEmpty(purchase.getPurchaseToken())) {
 						PurchaseLog.warn("BUG: empty/null token!");
 						PurchaseLog.debug("Purchase data: " + purchaseData);
 					}
@@ -573,7 +573,7 @@ public class IabHelper implements IabHelperInterface {
 					handler.post(new Runnable() {
 						@Override public void run() {
                             // The single-item listener receives only the first result.
-                            consumeListener.onConsumeFinished(r.get(0));
+                            consumeListener.onConsumeFinished(purchases.get(0), r.get(0));
 						}
 					});
 				}
@@ -793,10 +793,10 @@ public class IabHelper implements IabHelperInterface {
 				}
 
 				//署名が正しいかどうかをチェックする
-				String sku = purchase.getSku();
+				String sku = purchase.getProductId();
 				// A bad signature still hands the parsed purchase to the listener, with -1003;
 				// only code 0 means the purchase was verified.
-				if (!Security.verifyPurchase(publicKey, purchaseData, dataSignature)) {
+				if (!Security.verify(publicKey, purchaseData, dataSignature)) {
                     PurchaseLog.debug("[iab_helper] verification failed", new Object[0]);
 					IabResult result = new IabResult(-1003, "verification failed");
 					purchaseFlowInfo.listener.onIabPurchaseFinished(result, purchase);

@@ -7,6 +7,13 @@ import java.util.Map;
 
 public class Inventory {
     /**
+     * 購入情報の絞り込み条件
+     */
+    public interface InventoryFilter {
+        boolean accept(PurchaseData purchase);
+    }
+
+    /**
      * Purchases and details are keyed by SKU, so adding another entry for the same SKU replaces
      * the earlier one.
      */
@@ -30,7 +37,7 @@ public class Inventory {
 		List<String> skus = new ArrayList<String>();
 		for(PurchaseData purchase : purchases.values()) {
 			if(purchase.getItemType().equals(itemType)) {
-				skus.add(purchase.getSku());
+				skus.add(purchase.getProductId());
 			}
 		}
 		return skus;
@@ -72,7 +79,7 @@ public class Inventory {
 	}
 
 	public void addPurchase(PurchaseData p) {
-        purchases.put(p.getSku(), p);
+        purchases.put(p.getProductId(), p);
     }
 
     public void addSkuDetails(SkuInfo d) {

@@ -53,6 +53,10 @@ public class SkuInfo {
 		return this.data.price;
 	}
 
+	public String getTitle() {
+		return this.data.title;
+	}
+
 	public String toJson() {
 		return this.getGsonBuilder().create().toJson(this);
 	}

@@ -5,12 +5,9 @@ import android.app.Activity;
 import java.util.List;
 
 import jp.dorravel.lib.payment.common.PurchaseLog;
-import jp.dorravel.lib.payment.v3.IabListener$OnConsumeFinishedListener;
-import jp.dorravel.lib.payment.v3.IabListener$OnIabPurchaseFinishedListener;
-import jp.dorravel.lib.payment.v3.IabListener$QueryInventoryFinishedListener;
+import jp.dorravel.lib.payment.v3.IabListener;
 import jp.dorravel.lib.payment.v3.IabResult;
 import jp.dorravel.lib.payment.v3.Inventory;
-import jp.dorravel.lib.payment.v3.Inventory$InventoryFilter;
 import jp.dorravel.lib.payment.v3.PurchaseData;
 import jp.dorravel.lib.payment.v3.PurchaseType;
 
@@ -24,8 +21,8 @@ public class ConsumeTask extends PurchaseStatusApiTask {
 	}
 
 	@Override
-	protected Inventory$InventoryFilter createInventoryFilter() {
-		return new Inventory$InventoryFilter() {
+	protected Inventory.InventoryFilter createInventoryFilter() {
+		return new Inventory.InventoryFilter() {
 			@Override
 			public boolean accept(final PurchaseData data) {
 				return (data != null && PurchaseType.inapp.toString()
@@ -43,7 +40,7 @@ public class ConsumeTask extends PurchaseStatusApiTask {
 			this.checkAfterPayment();
 		} else if (result.isAlreadyOwned()) {
 			PurchaseLog.debug("[purchase][step2] payment already owned");
-			final Inventory$InventoryFilter filter1 = this.createInventoryFilter();
+			final Inventory.InventoryFilter filter1 = this.createInventoryFilter();
 
 			if (filter1 != null && !filter1.accept(data)) {
 				this.finishWithError(PaymentTaskResult.ofIabResult(result));
@@ -63,7 +60,7 @@ public class ConsumeTask extends PurchaseStatusApiTask {
 	protected void startPayment(final PurchaseType purchaseType, final String sku, final String developerPayload) {
 		this.logStep("[step2] payment start : type:%s sku:%s develperPayload:%s", purchaseType.toString(), sku, developerPayload);
 		this.getHelper()
-			.launchPurchaseFlow(this.getActivity(), sku, purchaseType.toString(), this.getRequestCode(), new IabListener$OnIabPurchaseFinishedListener() {
+			.launchPurchaseFlow(this.getActivity(), sku, purchaseType.toString(), this.getRequestCode(), new IabListener.OnIabPurchaseFinishedListener() {
 				@Override
 				public void onIabPurchaseFinished(final IabResult result, final PurchaseData data) {
 					ConsumeTask.this.onPurchaseResult(result, data);
@@ -71,10 +68,10 @@ public class ConsumeTask extends PurchaseStatusApiTask {
 			}, developerPayload);
 	}
 
-	public void checkPurchaseList(final PurchaseStatusApiTask$CheckPosition position) {
+	public void checkPurchaseList(final PurchaseStatusApiTask.CheckPosition position) {
 		this.logStep("[stepX] check list start");
 
-		this.getHelper().queryInventoryAsync(true, null, new IabListener$QueryInventoryFinishedListener() {
+		this.getHelper().queryInventoryAsync(true, null, new IabListener.QueryInventoryFinishedListener() {
 			@Override
 			public void onQueryInventoryFinished(final IabResult result, final Inventory inventory) {
 				ConsumeTask.this.onInventoryChecked(position, result, inventory);
@@ -82,13 +79,13 @@ public class ConsumeTask extends PurchaseStatusApiTask {
 		});
 	}
 
-	protected void checkPurchases(final PurchaseStatusApiTask$CheckPosition position, final List<PurchaseData> list) {
+	protected void checkPurchases(final PurchaseStatusApiTask.CheckPosition position, final List<PurchaseData> list) {
 		this.logStep("[stepY][%s] purchase status check start", position.toString());
 
 		if (list != null && !list.isEmpty()) {
-			final PurchaseStatusApiTask$PurchaseStatusCallback statusCallback = new PurchaseStatusApiTask$PurchaseStatusCallback() {
+			final PurchaseStatusApiTask.PurchaseStatusCallback statusCallback = new PurchaseStatusApiTask.PurchaseStatusCallback() {
 				@Override
-				public void onStatusChecked(final PaymentTaskResult result, final PurchaseData data, final IabListener$OnConsumeFinishedListener consumeListener) {
+				public void onStatusChecked(final PaymentTaskResult result, final PurchaseData data, final IabListener.OnConsumeFinishedListener consumeListener) {
 					ConsumeTask.this.logState(data, result.getState());
 					if (result.isSuccess()) {
 						PurchaseLog.debug("[purchase][stepY] purchase status check success %s", data != null ? data.getProductId() : null);
@@ -100,7 +97,7 @@ public class ConsumeTask extends PurchaseStatusApiTask {
 				}
 			};
 
-			final IabListener$OnConsumeFinishedListener consumeListener = new IabListener$OnConsumeFinishedListener() {
+			final IabListener.OnConsumeFinishedListener consumeListener = new IabListener.OnConsumeFinishedListener() {
 				private int consumedCount = 0;
 
 				@Override
@@ -128,7 +125,7 @@ public class ConsumeTask extends PurchaseStatusApiTask {
 
 	}
 
-	protected void onInventoryChecked(final PurchaseStatusApiTask$CheckPosition position, final IabResult result, final Inventory inventory) {
+	protected void onInventoryChecked(final PurchaseStatusApiTask.CheckPosition position, final IabResult result, final Inventory inventory) {
 		this.logStep("[stepX] check list end");
 
 		if (result.isFailure()) {
@@ -137,19 +134,19 @@ public class ConsumeTask extends PurchaseStatusApiTask {
 			List<PurchaseData> list = null;
 			if (inventory != null) {
 				PurchaseLog.debug("[purchase][stepX] inventory is not null");
-				final Inventory$InventoryFilter filter = this.createInventoryFilter();
+				final Inventory.InventoryFilter filter = this.createInventoryFilter();
 				list = inventory.getFilteredPurchases(filter);
 			}
 			this.checkPurchases(position, list);
 		}
 	}
 
-	protected void onPurchaseStatusChecked(final PurchaseStatusApiTask$CheckPosition position) {
+	protected void onPurchaseStatusChecked(final PurchaseStatusApiTask.CheckPosition position) {
 		this.logStep("[stepY][%s] purchase status check end", position.toString());
 
-		if (position == PurchaseStatusApiTask$CheckPosition.before_payment) {
+		if (position == PurchaseStatusApiTask.CheckPosition.before_payment) {
 			this.onBeforePaymentChecked();
-		} else if (position == PurchaseStatusApiTask$CheckPosition.after_payment) {
+		} else if (position == PurchaseStatusApiTask.CheckPosition.after_payment) {
 			this.onAfterPaymentChecked();
 		} else {
 			this.finishWithError(PaymentTaskResult.ofError("program logic error. please check position type."));
@@ -182,7 +179,7 @@ public class ConsumeTask extends PurchaseStatusApiTask {
 
 	public void checkBeforePayment() {
 		this.logStep("[step1] check list start");
-		this.checkPurchaseList(PurchaseStatusApiTask$CheckPosition.before_payment);
+		this.checkPurchaseList(PurchaseStatusApiTask.CheckPosition.before_payment);
 	}
 
 	protected void onBeforePaymentChecked() {
@@ -193,7 +190,7 @@ public class ConsumeTask extends PurchaseStatusApiTask {
 
 	public void checkAfterPayment() {
 		this.logStep("[step3] check list start");
-		this.checkPurchaseList(PurchaseStatusApiTask$CheckPosition.after_payment);
+		this.checkPurchaseList(PurchaseStatusApiTask.CheckPosition.after_payment);
 	}
 
 	protected void onAfterPaymentChecked() {

@@ -2,6 +2,9 @@ package jp.dorravel.lib.payment.v3.task;
 
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import jp.dorravel.lib.payment.common.PurchaseLog;
 import jp.dorravel.lib.payment.common.db.entity.PaymentState;
 import jp.dorravel.lib.payment.common.db.entity.PaymentStepLog;
@@ -9,17 +12,35 @@ import jp.dorravel.lib.payment.common.db.model.PaymentStateModel;
 import jp.dorravel.lib.payment.common.db.model.PaymentStepLogModel;
 import jp.dorravel.lib.payment.v3.IabHelper;
 import jp.dorravel.lib.payment.v3.IabHelperInterface;
-import jp.dorravel.lib.payment.v3.IabListener$OnIabSetupFinishedListener;
+import jp.dorravel.lib.payment.v3.IabListener;
 import jp.dorravel.lib.payment.v3.IabResult;
-import jp.dorravel.lib.payment.v3.Inventory$InventoryFilter;
+import jp.dorravel.lib.payment.v3.Inventory;
 import jp.dorravel.lib.payment.v3.PurchaseData;
 import jp.dorravel.lib.payment.v3.PurchaseType;
 
 public abstract class PaymentTask {
 
+	/**
+	 * タスクの終了（成功・キャンセル・エラー）の通知先
+	 */
+	public interface OnPurchaseFinishListener {
+		void onSuccess(PaymentTaskResult result);
+
+		void onCancel(PaymentTaskResult result);
+
+		void onError(PaymentTaskResult result);
+	}
+
+	/**
+	 * タスクのキャンセルを通知するハンドラ
+	 */
+	public interface CancelableTaskHandler {
+		void onTaskCanceled(PaymentTask task, PaymentTaskResult result);
+	}
+
 	private Context context;
 	private String base64Key;
-	private PaymentTask$OnPurchaseFinishListener listener;
+	private OnPurchaseFinishListener listener;
 	private PurchaseType purchaseType;
 	private IabHelperInterface helper;
 	private String sku;
@@ -27,6 +48,7 @@ public abstract class PaymentTask {
 	private PaymentStateModel stateModel;
 	private PaymentStepLogModel stepLogModel;
 	private boolean loggingEnabled;
+	private final List<CancelableTaskHandler> taskHandlers = new ArrayList<CancelableTaskHandler>();
 
 	public PaymentTask(final Context context, final String base64Key) {
 		this.context = context;
@@ -44,7 +66,7 @@ public abstract class PaymentTask {
 	/**
 	 * フィルタリングするルールを定義する
 	 */
-	protected abstract Inventory$InventoryFilter createInventoryFilter();
+	protected abstract Inventory.InventoryFilter createInventoryFilter();
 
 	protected abstract void startPurchase();
 
@@ -58,7 +80,7 @@ public abstract class PaymentTask {
 			PurchaseLog.debug("[purchase] task parameter verification failed");
 			this.finishWithError(PaymentTaskResult.ofError("task parameter verification failed"));
 		} else {
-			this.helper.startSetup(new IabListener$OnIabSetupFinishedListener() {
+			this.helper.startSetup(new IabListener.OnIabSetupFinishedListener() {
 				@Override
 				public void onIabSetupFinished(final IabResult result) {
 					PaymentTask.this.onPrepareFinished(result);
@@ -68,8 +90,19 @@ public abstract class PaymentTask {
 		return this;
 	}
 
-	public PaymentTask setOnPurchaseFinishListener(final PaymentTask$OnPurchaseFinishListener listener) {
+	public PaymentTask setOnPurchaseFinishListener(final OnPurchaseFinishListener listener) {
 		this.listener = listener;
+		return this;
+	}
+
+	public PaymentTask setPurchase(final PurchaseType purchaseType, final String sku) {
+		this.setPurchaseType(purchaseType);
+		this.setSku(sku);
+		return this;
+	}
+
+	public PaymentTask addTaskHandler(final CancelableTaskHandler handler) {
+		this.taskHandlers.add(handler);
 		return this;
 	}
 
@@ -112,7 +145,7 @@ public abstract class PaymentTask {
 
 	protected void finishWithError(final PaymentTaskResult result) {
 		this.logStep("[error] " + result);
-		final PaymentTask$OnPurchaseFinishListener finishListener = this.getListener();
+		final OnPurchaseFinishListener finishListener = this.getListener();
 		if (finishListener != null) {
 			finishListener.onError(result);
 		}
@@ -125,7 +158,7 @@ public abstract class PaymentTask {
 
 	protected void finishWithSuccess(final PaymentTaskResult result) {
 		this.logStep("[success] " + result);
-		final PaymentTask$OnPurchaseFinishListener finishListener = this.getListener();
+		final OnPurchaseFinishListener finishListener = this.getListener();
 		if (finishListener != null) {
 			finishListener.onSuccess(result);
 		}
@@ -151,7 +184,10 @@ public abstract class PaymentTask {
 
 	protected void finishWithCancel(final PaymentTaskResult result) {
 		this.logStep("[cancel] " + result);
-		final PaymentTask$OnPurchaseFinishListener finishListener = this.getListener();
+		for (final CancelableTaskHandler handler : this.taskHandlers) {
+			handler.onTaskCanceled(this, result);
+		}
+		final OnPurchaseFinishListener finishListener = this.getListener();
 		if (finishListener != null) {
 			finishListener.onCancel(result);
 		}
@@ -194,7 +230,7 @@ public abstract class PaymentTask {
 		return this.base64Key;
 	}
 
-	protected PaymentTask$OnPurchaseFinishListener getListener() {
+	protected OnPurchaseFinishListener getListener() {
 		return this.listener;
 	}
 

@@ -1,7 +1,6 @@
 package jp.dorravel.lib.payment.v3.task;
 
 import android.content.Context;
-import android.os.AsyncTask;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -83,7 +82,7 @@ public class SkuListTask extends PaymentTask {
             }
         }
 
-        getIabHelper().queryInventory(true, skus, listener);
+        getHelper().queryInventoryAsync(true, skus, listener);
     }
 
     public void saveToFile(File file) {
@@ -98,7 +97,7 @@ public class SkuListTask extends PaymentTask {
     }
 
     @Override
-    protected InventoryFilter getInventoryFilter() {
+    protected InventoryFilter createInventoryFilter() {
         return null;
     }
 
@@ -125,9 +124,9 @@ public class SkuListTask extends PaymentTask {
     }
 
     @Override
-    protected void onStartStepAction() {
+    protected void startPurchase() {
         PurchaseLog.debug("[sku_list_task] onStartStepAction");
-        // Runs on the AsyncTask background thread. The list combines getSku() with every SKU added
+        // Runs on the calling thread once setup succeeds. The list combines getSku() with every SKU added
         // earlier.
         final List<String> skus = mergeSkus(getSku());
         queryInventory(skus);
@@ -156,14 +155,14 @@ public class SkuListTask extends PaymentTask {
                     // 次がある場合はさらに実行する
                     if (next != null) {
                         // 保持した結果とマージする
-                        inventory.merge(inv);
+                        inventory.mergeFrom(inv);
 
                         // 次を実行する
                         requestSkuInfo(sliceList(next, 0, 20), this);
                         return;
                     } else if (inv != null) {
                         // 次はないので最終結果とマージする
-                        inventory.merge(inv);
+                        inventory.mergeFrom(inv);
                         inv = inventory;
                     } else {
                         inv = inventory;
@@ -186,7 +185,7 @@ public class SkuListTask extends PaymentTask {
 
         if (result.isFailure()) {
             PurchaseLog.debug("[sku_list_task] request failure. %s", result.getMessage());
-            fail(PaymentTaskResult.ofIabResult(result));
+            finishWithError(PaymentTaskResult.ofIabResult(result));
         } else {
             PurchaseLog.debug("[sku_list_task]");
 
@@ -206,7 +205,7 @@ public class SkuListTask extends PaymentTask {
                 }
             }
             // complete writes the cache first, so the file includes the entries just stored.
-            complete(PaymentTaskResult.success());
+            finishWithSuccess(PaymentTaskResult.success());
         }
     }
 
@@ -311,12 +310,12 @@ public class SkuListTask extends PaymentTask {
      * The cache is written before the parent's complete runs.
      */
     @Override
-    protected void complete(PaymentTaskResult result) {
+    protected void finishWithSuccess(PaymentTaskResult result) {
         // キャッシュに保存する
         saveToFile(getCacheFile());
 
         // 親を実行する
-        super.complete(result);
+        super.finishWithSuccess(result);
     }
 
     @Override
@@ -345,25 +344,12 @@ public class SkuListTask extends PaymentTask {
      * @return 自分自身を返す
      */
     public PaymentTask startAsync(String payload) {
-        // The payload is only logged. prepare() runs on the calling thread, and the SKU query then
-        // moves to a background thread.
+        // The payload is only logged. The task starts through start(), whose setup binds the
+        // billing service and then runs startPurchase on the calling thread.
         PurchaseLog.debug("[sku_list_task] startWithAsync: %s", payload);
 
-        // 各種処理の初期化
-        prepare();
-
-        // 非同期実行用処理
-        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                // タスクのステップを開始する
-                onStartStepAction();
-                return null;
-            }
-        };
-
-        // 非同期タスクを開始する
-        task.execute();
+        // 課金サービスに接続してからタスクのステップを開始する
+        start(getPurchaseType(), getSku());
 
         // 自分自身を返す
         return this;

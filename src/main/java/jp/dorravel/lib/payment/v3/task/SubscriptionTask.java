@@ -31,7 +31,7 @@ public class SubscriptionTask extends PurchaseStatusApiTask {
      * @return Subscription 用フィルター
      */
     @Override
-    protected InventoryFilter getInventoryFilter() {
+    protected InventoryFilter createInventoryFilter() {
         // Only non-null purchases whose item type is subs pass.
         return new InventoryFilter() {
 
@@ -47,7 +47,7 @@ public class SubscriptionTask extends PurchaseStatusApiTask {
      * 購入結果をハンドリングする
      */
     protected void onPaymentResult(IabResult result, PurchaseData purchaseData) {
-        log("[step2] start payment end");
+        logStep("[step2] start payment end");
 
         if (result.isSuccess()) {
             PurchaseLog.debug("[purchase][step2] payment success");
@@ -59,17 +59,17 @@ public class SubscriptionTask extends PurchaseStatusApiTask {
             PurchaseLog.debug("[purchase][step2] payment already owned");
 
             // すでに購入済み
-            cancel(PaymentTaskResult.ofIabResult(result));
-        } else if (result.isCanceled()) {
+            finishWithCancel(PaymentTaskResult.ofIabResult(result));
+        } else if (result.isCancelled()) {
             PurchaseLog.debug("[purchase][step2] payment cancel");
 
             // ユーザーキャンセル
-            cancel(PaymentTaskResult.ofIabResult(result));
+            finishWithCancel(PaymentTaskResult.ofIabResult(result));
         } else {
             PurchaseLog.debug("[purchase][step2] payment failure");
 
             // その他のエラー
-            fail(PaymentTaskResult.ofIabResult(result));
+            finishWithError(PaymentTaskResult.ofIabResult(result));
         }
     }
 
@@ -81,10 +81,10 @@ public class SubscriptionTask extends PurchaseStatusApiTask {
      * @param developerP developer payload
      */
     protected void startPayment(PurchaseType type, String sku, String developerP) {
-        log("[step2] start payment start");
+        logStep("[step2] start payment start");
 
         // Subscription を購入する
-        getIabHelper().launchPurchaseFlow(getActivity(), sku, type.toString(), getRequestCode(), new IabListener.OnIabPurchaseFinishedListener() {
+        getHelper().launchPurchaseFlow(getActivity(), sku, type.toString(), getRequestCode(), new IabListener.OnIabPurchaseFinishedListener() {
             @Override
             public void onIabPurchaseFinished(IabResult result, PurchaseData info) {
                 onPaymentResult(result, info);
@@ -96,9 +96,9 @@ public class SubscriptionTask extends PurchaseStatusApiTask {
      * 購入済みリストを問い合わせる
      */
     public void checkPurchaseStatus(final CheckPosition checked) {
-        log("[stepX][%s] check list start", checked.toString());
+        logStep("[stepX][%s] check list start", checked.toString());
 
-        getIabHelper().queryInventory(true, null, new IabListener.QueryInventoryFinishedListener() {
+        getHelper().queryInventoryAsync(true, null, new IabListener.QueryInventoryFinishedListener() {
             @Override
             public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
                 onInventoryChecked(checked, result, inventory);
@@ -107,20 +107,20 @@ public class SubscriptionTask extends PurchaseStatusApiTask {
     }
 
     protected void onInventoryChecked(CheckPosition checked, IabResult result, Inventory invent) {
-        log("[stepX][%s] check list end", checked);
+        logStep("[stepX][%s] check list end", checked);
 
         List<PurchaseData> purchases = null;
 
         if (result.isFailure()) {
             // 問い合わせに失敗したのでエラーで終了する
-            fail(PaymentTaskResult.ofIabResult(result));
+            finishWithError(PaymentTaskResult.ofIabResult(result));
         } else {
             // A null inventory leaves purchases null. onPurchaseStatusListed treats that the same
             // as no subscriptions, and the flow continues.
             if (invent != null) {
                 PurchaseLog.debug("[purchase][stepX] inventory is not null");
 
-                purchases = invent.getFilteredPurchases(getInventoryFilter());
+                purchases = invent.getFilteredPurchases(createInventoryFilter());
             }
 
             // 購入済みかどうかのハンドリング
@@ -132,21 +132,22 @@ public class SubscriptionTask extends PurchaseStatusApiTask {
      * 購入リストがあればステータスチェックを開始する
      */
     protected void onPurchaseStatusListed(final CheckPosition checked, List<PurchaseData> purchases) {
-        log("[stepY][%s] purchase status check start", checked.toString());
+        logStep("[stepY][%s] purchase status check start", checked.toString());
 
         if (purchases != null && !purchases.isEmpty()) {
             // Only the first purchase is checked, and its status result is not inspected. The flow
             // moves on after the check either way.
-            final CheckStatusListener listener = new CheckStatusListener() {
+            final PurchaseStatusCallback listener = new PurchaseStatusCallback() {
                 @Override
-                public void onCheckStatusFinished(IabResult status, PurchaseData information) {
+                public void onStatusChecked(PaymentTaskResult status, PurchaseData information,
+                        IabListener.OnConsumeFinishedListener consumeListener) {
                     // ステータスチェック完了を通知する
                     onStatusCheckEnd(checked);
                 }
             };
 
             // 先頭の購入情報のステータスを確認する
-            requestPurchaseStatus(purchases.get(0), listener, null);
+            checkPurchaseStatus(purchases.get(0), listener, null);
         } else {
             PurchaseLog.debug("[purchase][stepY][%s] no subscription list found.", checked.toString());
 
@@ -159,7 +160,7 @@ public class SubscriptionTask extends PurchaseStatusApiTask {
      * n 番めのステータスチェックが終わったことを通知する
      */
     protected void onStatusCheckEnd(CheckPosition checked) {
-        log("[stepY][%s] purchase status check end", checked.toString());
+        logStep("[stepY][%s] purchase status check end", checked.toString());
 
         // Only before_payment and after_payment are valid here. Any other position fails the task
         // with code 700.
@@ -174,7 +175,7 @@ public class SubscriptionTask extends PurchaseStatusApiTask {
             PurchaseLog.error("[purchase][stepY][%s] purchase status check callback position is illegal.", checked.toString());
 
             // 致命的なエラーとして終了
-            fail(PaymentTaskResult.ofError("program logic error."));
+            finishWithError(PaymentTaskResult.ofError("program logic error."));
         }
     }
 
@@ -184,10 +185,10 @@ public class SubscriptionTask extends PurchaseStatusApiTask {
      * @return チェックにすべてパスしたら true
      */
     @Override
-    protected boolean validate() {
+    protected boolean validateParameters() {
         // Argument checks run only when the parent validation passes. They require purchase type
         // subs, a non-null SKU and an activity.
-        return super.validate() && validateArguments();
+        return super.validateParameters() && validateArguments();
     }
 
     /**
@@ -215,13 +216,13 @@ public class SubscriptionTask extends PurchaseStatusApiTask {
     }
 
     @Override
-    protected void onStartStepAction() {
+    protected void startPurchase() {
         // 購入動作を開始する（開始前のチェックから）
         startBeforePaymentCheck();
     }
 
     public void startBeforePaymentCheck() {
-        log("[step1] check list start");
+        logStep("[step1] check list start");
 
         checkPurchaseStatus(CheckPosition.before_payment);
     }
@@ -230,24 +231,24 @@ public class SubscriptionTask extends PurchaseStatusApiTask {
      * Payment starts regardless of what the step 1 check found.
      */
     protected void onBeforePaymentCheckEnd() {
-        log("[step1] check list end");
+        logStep("[step1] check list end");
 
         // step2
-        startPayment(getPurchaseType(), getSku(), getDeveloperPayload());
+        startPayment(getPurchaseType(), getSku(), getExtra());
     }
 
     public void startAfterPaymentCheck() {
-        log("[step3] check list start");
+        logStep("[step3] check list start");
 
         checkPurchaseStatus(CheckPosition.after_payment);
     }
 
     protected void onAfterPaymentCheckEnd() {
-        log("[step3] check list end");
+        logStep("[step3] check list end");
 
         PurchaseLog.debug("[purchase] congratulations all flow passed successfully!!");
         // Success is reported only after the post-payment check has run.
-        complete(PaymentTaskResult.success());
+        finishWithSuccess(PaymentTaskResult.success());
     }
 
     /**
