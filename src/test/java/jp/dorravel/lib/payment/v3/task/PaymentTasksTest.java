@@ -82,16 +82,25 @@ public class PaymentTasksTest {
 
 	@Test
 	public void consumeTaskErrors() throws Exception {
-		StoreBillingService otherStore = new StoreBillingService(activity);
-		server.stop();
-		server = new PurchaseStatusServer(otherStore.getPublicKey());
-		store.completePurchase("coin");
+		Host.Finish invalid = run(new ConsumeTask(activity, store.getPublicKey()), PurchaseType.subs, "coin", true);
+		assertEquals(700, invalid.result.getResponse());
 
-		Host.Finish finish = run(new ConsumeTask(activity, store.getPublicKey()), PurchaseType.inapp, "coin", true);
-		assertEquals("error", finish.how);
-		assertEquals(403, finish.result.getResponse());
-		assertEquals("http status 403", finish.result.getDisplayMessage(activity));
-		assertEquals(Arrays.asList("coin"), store.getOwnedSkus());
+		store.completePurchase("unconsumable.ticket");
+		Host.Finish owned = run(new ConsumeTask(activity, store.getPublicKey()), PurchaseType.inapp, "unconsumable.ticket", true);
+		assertEquals("error", owned.how);
+		assertEquals(7, owned.result.getResponse());
+
+		store.completePurchase("coin");
+		server.stop();
+		server = new PurchaseStatusServer(new StoreBillingService(activity).getPublicKey());
+		Host.Finish refused = run(new ConsumeTask(activity, store.getPublicKey()), PurchaseType.inapp, "coin", true);
+		assertEquals("error", refused.how);
+		assertEquals(403, refused.result.getResponse());
+		assertEquals("http status 403", refused.result.getDisplayMessage(activity));
+		assertEquals(Arrays.asList("unconsumable.ticket", "coin"), store.getOwnedSkus());
+
+		server.stop();
+		assertEquals(408, run(new ConsumeTask(activity, store.getPublicKey()), PurchaseType.inapp, "coin", true).result.getResponse());
 	}
 
 	@Test
