@@ -24,8 +24,11 @@ public final class Host {
 	}
 
 	public static StoreBillingService registerStore() throws Exception {
+		return registerStore(new StoreBillingService(RuntimeEnvironment.getApplication()));
+	}
+
+	public static StoreBillingService registerStore(StoreBillingService store) {
 		Application app = RuntimeEnvironment.getApplication();
-		StoreBillingService store = new StoreBillingService(app);
 		ComponentName name = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
 		shadowOf(app).setComponentNameAndServiceForBindService(name, store);
 		ShadowPackageManager pm = shadowOf(app.getPackageManager());

@@ -638,10 +638,6 @@ public class IabHelper implements IabHelperInterface {
 
 					// A subs failure only leaves subscriptionsSupported false, and setup still
 					// completes.
-					if (response != 0) {
-						if (listener != null) listener.onIabSetupFinished(new IabResult(response,
-								"RemoteException while setting up in-app billing."));
-					}
 
 					//ここまで進めば、セットアップ完了とみなす。
 					setupDone = true;

@@ -97,6 +97,23 @@ public class IabHelperTest {
 		unbound.startSetup(r -> result = r);
 		assertEquals(3, result.getResponse());
 
+		// Before any store answers subs with 0: a cached 0 would skip the store's subs check.
+		StoreBillingService noSubs = Host.registerStore(new StoreBillingService(activity) {
+			@Override
+			public int isBillingSupported(int apiVersion, String packageName, String type) {
+				return "subs".equals(type) ? 3 : super.isBillingSupported(apiVersion, packageName, type);
+			}
+		});
+		List<IabResult> setups = new ArrayList<IabResult>();
+		IabHelper helper = new IabHelper(activity, noSubs.getPublicKey());
+		helper.startSetup(setups::add);
+		Host.idleUntil(() -> !setups.isEmpty());
+		assertEquals(1, setups.size());
+		assertEquals(0, setups.get(0).getResponse());
+		assertTrue(query(helper, null).isSuccess());
+		assertEquals(-1009, buy(helper, "monthly", "subs", Activity.RESULT_OK, null).getResponse());
+		helper.dispose();
+
 		StoreBillingService store = Host.registerStore();
 		store.addSku("inapp", "coin", "Coin", "¥100");
 		store.completePurchase("coin");
@@ -135,8 +152,6 @@ public class IabHelperTest {
 		Answer noData = () -> new Intent().putExtra("RESPONSE_CODE", 0);
 		assertEquals(-1008, buy(helper, "coin", "inapp", Activity.RESULT_OK, noData).getResponse());
 		assertEquals(7, buy(helper, "monthly", "subs", Activity.RESULT_OK, noData).getResponse());
-		helper.subscriptionsSupported = false;
-		assertEquals(-1009, buy(helper, "monthly", "subs", Activity.RESULT_OK, noData).getResponse());
 	}
 
 	@Test
