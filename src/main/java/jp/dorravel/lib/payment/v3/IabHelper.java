@@ -95,8 +95,7 @@ public class IabHelper implements IabHelperInterface {
 	 * @return 引数のIntentオブジェクトの持つレスポンスコード
 	 */
 	private int getResponseCodeFromIntent(Intent intent) {
-        Bundle data = intent.getExtras();
-        return getResponseCodeFromBundle(data);
+        return getResponseCodeFromBundle(intent.getExtras());
 	}
 
 	private int getResponseCodeFromBundle(Bundle data) {
@@ -241,7 +240,7 @@ public class IabHelper implements IabHelperInterface {
 
 	private void ensureSetupDone() {
 		if (!setupDone) {
-			PurchaseLog.debug("Illegal state for operation", new Object[0]);
+			PurchaseLog.debug("Illegal state for operation");
 			throw new IllegalStateException("Illegal state for operation");
 		}
 	}
@@ -249,7 +248,7 @@ public class IabHelper implements IabHelperInterface {
 	protected int querySkuDetails(String itemType, Inventory inv, List<String> moreSkus) throws RemoteException {
 		int response = 0;
 
-        PurchaseLog.debug("[iab_helper] querySkuDetails", new Object[0]);
+        PurchaseLog.debug("[iab_helper] querySkuDetails");
 
 		ArrayList<String> skuList = new ArrayList<String>();
 		// SKUs come from this type's purchases in inv plus moreSkus. Duplicates are sent as given,
@@ -257,12 +256,12 @@ public class IabHelper implements IabHelperInterface {
 		skuList.addAll(inv.getPurchasedSkus(itemType));
 
 		if(moreSkus != null) {
-            PurchaseLog.debug("[iab_helper] add moreSkus", new Object[0]);
+            PurchaseLog.debug("[iab_helper] add moreSkus");
 			skuList.addAll(moreSkus);
 		}
 
 		if(skuList.isEmpty()) {
-            PurchaseLog.debug("[iab_helper] querySkuDetails: nothing to do because there are no SKUs.", new Object[0]);
+            PurchaseLog.debug("[iab_helper] querySkuDetails: nothing to do because there are no SKUs.");
 			return response;
 		}
 
@@ -292,7 +291,7 @@ public class IabHelper implements IabHelperInterface {
 			if (!skuDetails.containsKey("DETAILS_LIST")) {
                 response = getResponseCodeFromBundle(skuDetails);
 				if (response != 0) {
-                    PurchaseLog.debug("[iab_helper] getSkuDetails() failed: " + response, new Object[0]);
+                    PurchaseLog.debug("[iab_helper] getSkuDetails() failed: " + response);
 					break;
 				} else {
                     PurchaseLog.error("[iab_helper] getSkuDetails() returned a bundle with neither an error nor a detail list.");
@@ -313,7 +312,7 @@ public class IabHelper implements IabHelperInterface {
 		}
 
 		if(response == 0) {
-            PurchaseLog.debug("[iab_helper] getSkuDetails success", new Object[0]);
+            PurchaseLog.debug("[iab_helper] getSkuDetails success");
 		}
 
 		return response;
@@ -324,7 +323,7 @@ public class IabHelper implements IabHelperInterface {
 		String continueToken = null;
 		boolean verificationFailed = false;
 
-        PurchaseLog.debug("[iab_helper][query_purchases] start", new Object[0]);
+        PurchaseLog.debug("[iab_helper][query_purchases] start");
 		// Pages are fetched until the continuation token is null or empty. The three lists of each
 		// page are read as parallel by index.
 		do {
@@ -333,7 +332,7 @@ public class IabHelper implements IabHelperInterface {
 			// A non-zero page response returns at once, leaving the purchases from earlier pages
 			// in inv.
 			if(response != 0) {
-                PurchaseLog.debug("[iab_helper][query_purchaes] getPurchases() failed: " + response, new Object[0]);
+                PurchaseLog.debug("[iab_helper][query_purchaes] getPurchases() failed: " + response);
 				return response;
 			}
 
@@ -407,13 +406,13 @@ public class IabHelper implements IabHelperInterface {
 	}
 
 	public Inventory queryInventory(boolean querySkuDetails, List<String> moreSkus, List<String> moreItemSkus) throws IabException {
-        PurchaseLog.debug("[iab_helper] queryInventory", new Object[0]);
+        PurchaseLog.debug("[iab_helper] queryInventory");
 
 		ensureSetupDone();
 
 		try {
 			Inventory inv = new Inventory();
-            PurchaseLog.debug("[iab_helper] queryInventory -> queryPurchases (inapp)", new Object[0]);
+            PurchaseLog.debug("[iab_helper] queryInventory -> queryPurchases (inapp)");
 			// Purchases are read before details so that querySkuDetails can include the owned
 			// SKUs. Any non-zero code aborts with an IabException, and the partly filled inventory
 			// is dropped.
@@ -423,7 +422,7 @@ public class IabHelper implements IabHelperInterface {
 			}
 
 			if (querySkuDetails) {
-                PurchaseLog.debug("[iab_helper] queryInventory -> querySkuDetails (inapp)", new Object[0]);
+                PurchaseLog.debug("[iab_helper] queryInventory -> querySkuDetails (inapp)");
 				r = querySkuDetails("inapp", inv, moreSkus);
 				if (r != 0) {
 					throw new IabException(r, "Error refreshing inventory.");
@@ -433,14 +432,14 @@ public class IabHelper implements IabHelperInterface {
 			// Subscriptions are queried only when setup found them supported. moreSkus is sent
 			// with both the inapp and the subs detail queries.
 			if (subscriptionsSupported) {
-                PurchaseLog.debug("[iab_helper] queryInventory -> queryPurchases (subs)", new Object[0]);
+                PurchaseLog.debug("[iab_helper] queryInventory -> queryPurchases (subs)");
 				r = queryPurchases(inv, "subs");
 				if (r != 0) {
 					throw new IabException(r, "Error refreshing inventory.");
 				}
 
 				if (querySkuDetails) {
-                    PurchaseLog.debug("[iab_helper] queryInventory -> querySkuDetails (subs)", new Object[0]);
+                    PurchaseLog.debug("[iab_helper] queryInventory -> querySkuDetails (subs)");
 					r = querySkuDetails("subs", inv, moreSkus);
 					if (r != 0) {
 						throw new IabException(r, "Error refreshing inventory.");
@@ -459,7 +458,7 @@ public class IabHelper implements IabHelperInterface {
 	 */
 	@Override
 	public void dispose() {
-        PurchaseLog.debug("dispose", new Object[0]);
+        PurchaseLog.debug("dispose");
 		// setupDone is cleared first so that every later operation fails ensureSetupDone. The
 		// other fields are cleared only if startSetup has run.
 		setupDone = false;
@@ -487,7 +486,7 @@ public class IabHelper implements IabHelperInterface {
 			int purchaseRequestCode, IabListener.OnIabPurchaseFinishedListener listener, String extraData) {
         // Requires setup and takes the single async slot. The early error returns below release
         // it; otherwise handleActivityResult releases it.
-        PurchaseLog.debug("[iab_helper] launchPurchaseFlow", new Object[0]);
+        PurchaseLog.debug("[iab_helper] launchPurchaseFlow");
 		ensureSetupDone();
 		startAsyncOperation("purchase");
 
@@ -527,7 +526,7 @@ public class IabHelper implements IabHelperInterface {
 
 			//購入画面を起動する
 			activity.startIntentSenderForResult(purchaseIntent.getIntentSender(), purchaseRequestCode, new Intent(),
-					Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+					0, 0, 0);
 		} catch (IntentSender.SendIntentException e) {
 			e.printStackTrace();
 
@@ -569,20 +568,18 @@ public class IabHelper implements IabHelperInterface {
 				endAsyncOperation("consume");
 
 				if(consumeListener != null) {
-					final List<IabResult> r = results;
 					handler.post(new Runnable() {
 						@Override public void run() {
                             // The single-item listener receives only the first result.
-                            consumeListener.onConsumeFinished(purchases.get(0), r.get(0));
+                            consumeListener.onConsumeFinished(purchases.get(0), results.get(0));
 						}
 					});
 				}
 
 				if(multiConsumeListener != null) {
-					final List<IabResult> r = results;
                     handler.post(new Runnable() {
 						@Override public void run() {
-                            multiConsumeListener.onConsumeMultiFinished(r);
+                            multiConsumeListener.onConsumeMultiFinished(results);
 						}
 					});
 				}
@@ -610,10 +607,9 @@ public class IabHelper implements IabHelperInterface {
 			// RemoteException returns with setupDone still false.
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
-                PurchaseLog.debug("onServiceConnected", new Object[0]);
+                PurchaseLog.debug("onServiceConnected");
 				billingService = IInAppBillingService.Stub.asInterface(service);
 
-				String packageName = context.getPackageName();
 				try {
 
 					//インアプリ課金が利用できるかどうかを確認します。
@@ -663,19 +659,19 @@ public class IabHelper implements IabHelperInterface {
 			}
 		};
 
-        PurchaseLog.debug("mSetupDone = " + setupDone, new Object[0]);
+        PurchaseLog.debug("mSetupDone = " + setupDone);
         // This is null unless exactly one service answers the billing intent. In that case nothing
         // is bound and the listener gets response 3.
         Intent billingServiceIntent = getBillingServiceIntent();
 
 		//課金サービスがこの端末で提供されている場合
         if(billingServiceIntent != null && !context.getPackageManager().queryIntentServices(billingServiceIntent, 0).isEmpty()) {
-            PurchaseLog.debug("query intent service is null", new Object[0]);
+            PurchaseLog.debug("query intent service is null");
 			// serviceBound records whether bindService succeeded, and dispose unbinds only when it
 			// is true.
 			serviceBound = context.bindService(billingServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		} else {
-            PurchaseLog.debug("query intent service is NOT null", new Object[0]);
+            PurchaseLog.debug("query intent service is NOT null");
 			if (listener != null) {
 				listener.onIabSetupFinished(new IabResult(3,
 						"BillingService is unavailable on device."));
