@@ -2,6 +2,8 @@ package jp.dorravel.lib.payment.v3.task;
 
 import android.content.Context;
 
+import java.net.HttpURLConnection;
+
 import jp.dorravel.lib.payment.R;
 import jp.dorravel.lib.payment.common.SourceInfo;
 import jp.dorravel.lib.payment.v3.IabResult;
@@ -19,24 +21,24 @@ public class PaymentTaskResult extends IabResult {
     public static PaymentTaskResult ofHttpStatus(int status) {
         final PaymentTaskResult ret;
         switch (status) {
-        case 200: // OK
+        case HttpURLConnection.HTTP_OK:
             ret = new PaymentTaskResult(status, "200 OK");
             break;
-        case 400: // HTTP_BAD_REQUEST
+        case HttpURLConnection.HTTP_BAD_REQUEST:
             ret = new PaymentTaskResult(status,
                     "400 BAD REQUEST");
             break;
-        case 401: // HTTP_UNAUTHORIZED
+        case HttpURLConnection.HTTP_UNAUTHORIZED:
             ret = new PaymentTaskResult(status, "401 UNAUTHORIZED");
             break;
-        case 403: // HTTP_FORBIDDEN
+        case HttpURLConnection.HTTP_FORBIDDEN:
             ret = new PaymentTaskResult(status,
                     "403 FORBIDDEN");
             break;
-        case 408: // HTTP__CONNECT_TIMEOUT
+        case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
             ret = new PaymentTaskResult(status, "408 TIMEOUT");
             break;
-        case 500: // HTTP_INTERNAL_ERROR
+        case HttpURLConnection.HTTP_INTERNAL_ERROR:
             ret = new PaymentTaskResult(status, "500 SERVER ERROR");
             break;
         // Any other status, including 2xx and 3xx codes besides 200, becomes 600, but the message
@@ -73,22 +75,22 @@ public class PaymentTaskResult extends IabResult {
         final String message;
 
         switch (getResponse()) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 message = context.getString(R.string.__lib_purchase_http_status_200);
                 break;
-            case 400:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
                 message = context.getString(R.string.__lib_purchase_http_status_400);
                 break;
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 message = context.getString(R.string.__lib_purchase_http_status_401);
                 break;
-            case 403:
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 message = context.getString(R.string.__lib_purchase_http_status_403);
                 break;
-            case 408:
+            case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                 message = context.getString(R.string.__lib_purchase_http_status_408);
                 break;
-            case 500:
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
                 message = context.getString(R.string.__lib_purchase_http_status_500);
                 break;
             // Every unlisted HTTP status shares one generic text. Codes 700, 0 and codes copied
@@ -109,6 +111,6 @@ public class PaymentTaskResult extends IabResult {
      */
     @Override
     public boolean isSuccess() {
-        return super.isSuccess() || getResponse() == 200;
+        return super.isSuccess() || getResponse() == HttpURLConnection.HTTP_OK;
     }
 }
