@@ -133,12 +133,12 @@ public abstract class BasePurchaseActivity extends Activity implements
 	}
 
 	protected PurchaseStatusApiTask createPurchaseTask(PurchaseType type) {
-		String developerPayload = getTaskSku();
+		String base64Key = getTaskSku();
 		PurchaseStatusApiTask task;
 
 		if (getPurchaseType() == PurchaseType.inapp) {
 			PurchaseLog.debug("[purchase] new ConsumeTask");
-			task = new ConsumeTask(this, developerPayload) {
+			task = new ConsumeTask(this, base64Key) {
 				@Override
 				protected Inventory.InventoryFilter createInventoryFilter() {
 					return BasePurchaseActivity.this.createInventoryFilter();
@@ -146,7 +146,7 @@ public abstract class BasePurchaseActivity extends Activity implements
 			};
 		} else {
 			PurchaseLog.debug("[purchase] new SubscriptionTask");
-			task = new SubscriptionTask(this, developerPayload);
+			task = new SubscriptionTask(this, base64Key);
 		}
 		return task;
 	}

@@ -40,9 +40,9 @@ public class ConsumeTask extends PurchaseStatusApiTask {
 			this.checkAfterPayment();
 		} else if (result.isAlreadyOwned()) {
 			PurchaseLog.debug("[purchase][step2] payment already owned");
-			final Inventory.InventoryFilter filter1 = this.createInventoryFilter();
+			final Inventory.InventoryFilter filter = this.createInventoryFilter();
 
-			if (filter1 != null && !filter1.accept(data)) {
+			if (filter != null && !filter.accept(data)) {
 				this.finishWithError(PaymentTaskResult.ofIabResult(result));
 			} else {
 				this.checkAfterPayment();

@@ -106,8 +106,8 @@ public abstract class PaymentTask {
 		return this;
 	}
 
-	protected void setSku(final String sku2) {
-		this.sku = sku2;
+	protected void setSku(final String sku) {
+		this.sku = sku;
 	}
 
 	protected void onPrepareFinished(final IabResult result) {

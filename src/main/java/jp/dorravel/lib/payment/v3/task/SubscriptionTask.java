@@ -78,9 +78,9 @@ public class SubscriptionTask extends PurchaseStatusApiTask {
      *
      * @param type       対応する PurchaseType
      * @param sku        対象の SKU 番号
-     * @param developerP developer payload
+     * @param developerPayload developer payload
      */
-    protected void startPayment(PurchaseType type, String sku, String developerP) {
+    protected void startPayment(PurchaseType type, String sku, String developerPayload) {
         logStep("[step2] start payment start");
 
         // Subscription を購入する
@@ -89,7 +89,7 @@ public class SubscriptionTask extends PurchaseStatusApiTask {
             public void onIabPurchaseFinished(IabResult result, PurchaseData info) {
                 onPaymentResult(result, info);
             }
-        }, developerP);
+        }, developerPayload);
     }
 
     /**
@@ -106,7 +106,7 @@ public class SubscriptionTask extends PurchaseStatusApiTask {
         });
     }
 
-    protected void onInventoryChecked(CheckPosition checked, IabResult result, Inventory invent) {
+    protected void onInventoryChecked(CheckPosition checked, IabResult result, Inventory inventory) {
         logStep("[stepX][%s] check list end", checked);
 
         List<PurchaseData> purchases = null;
@@ -117,10 +117,10 @@ public class SubscriptionTask extends PurchaseStatusApiTask {
         } else {
             // A null inventory leaves purchases null. onPurchaseStatusListed treats that the same
             // as no subscriptions, and the flow continues.
-            if (invent != null) {
+            if (inventory != null) {
                 PurchaseLog.debug("[purchase][stepX] inventory is not null");
 
-                purchases = invent.getFilteredPurchases(createInventoryFilter());
+                purchases = inventory.getFilteredPurchases(createInventoryFilter());
             }
 
             // 購入済みかどうかのハンドリング
