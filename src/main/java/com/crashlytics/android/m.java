@@ -6,10 +6,10 @@ import com.crashlytics.android.internal.aU;
 import com.crashlytics.android.internal.aX;
 
 final class m implements aU {
-    private Crashlytics a;
+    private Crashlytics crashlytics;
 
     m(Crashlytics crashlytics) {
-        this.a = crashlytics;
+        this.crashlytics = crashlytics;
     }
 
     @Override
@@ -18,11 +18,11 @@ final class m implements aU {
         final Activity activity = com.crashlytics.android.internal.v.a().d();
 
         if (activity != null && !activity.isFinishing()) {
-            if(!a.m()) {
+            if(!crashlytics.m()) {
                 return true;
             }
 
-            return Crashlytics.access$1200(a, activity, x.c);
+            return Crashlytics.access$1200(crashlytics, activity, x.c);
         } else {
             return true;
         }
