@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
@@ -151,7 +152,7 @@ public abstract class BasePurchaseActivity extends Activity implements
 		return task;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	protected void disableFinishOnTouchOutside(){
 		this.setFinishOnTouchOutside(false);
 	}

@@ -334,7 +334,7 @@ public class SkuListTask extends PaymentTask {
         addSkus(skus);
 
         // ＳＫＵ番号なしでタスク開始
-        startAsync((String) null);
+        startAsync(null);
     }
 
     /**
